@@ -859,11 +859,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         }
         boolean canMoveX = true;
         boolean canMoveY = true;
-        if (mapView.canMoveX(sprite.x, sprite.dx, sprite.y) == -1) {
+        if (mapView.getCollisionOffsetX(sprite.x, sprite.dx, sprite.y) == -1) {
             canMoveX = false;
             sprite.dx = 0;
         }
-        if (mapView.canMoveY(sprite.y, sprite.dy, sprite.x) == -1) {
+        if (mapView.getCollisionOffsetY(sprite.y, sprite.dy, sprite.x) == -1) {
             canMoveY = false;
             sprite.dy = 0;
         }
@@ -882,7 +882,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     private void turnSprite(Sprite sprite, int dir) {
         // Tile 1 turns up to left, down to right, left to down and right to up. Tile 2 turns up to
         // right, down to left, left to up and right to down. Tile 3 ends the level.
-        switch (mapView.tileAt(sprite.x, sprite.y)) {
+        switch (mapView.getCollision(sprite.x, sprite.y)) {
             case 1:
                 if (dir == 2) {
                     sprite.facing = 0;
@@ -1968,9 +1968,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         SpriteData frameData = null;
         try {
             frameData = new SpriteData();
-            // With a leading '/' the path is absolute, so the class used for lookup doesn't
-            // matter.
-            DataInputStream in = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            // Looked up through a class of the game: a system class such as String does not see the
+            // game's resources on a Java SE host.
+            DataInputStream in = new DataInputStream(CardGameCanvas.class.getResourceAsStream(fileName));
 
             // The header is nine fields: counts and word-size codes for the sections that follow.
             // A size code is 0 for byte, 1 for short, otherwise int.
@@ -2750,7 +2750,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     }
 
     public static DataInputStream openStream(String path) {
-        return new DataInputStream("QN".getClass().getResourceAsStream(path));
+        return new DataInputStream(CardGameCanvas.class.getResourceAsStream(path));
     }
 
     public static void closeStream(DataInputStream stream) {

@@ -42,9 +42,9 @@ public final class SoundPlayer
 
 	public final void play()
 	{
-		// Starts only while soundOn is false and the player is not already started; loops
+		// Starts only while muted is false and the player is not already started; loops
 		// endlessly at full volume.
-		if ( !CardGameCanvas.soundOn && player != null
+		if ( !CardGameCanvas.muted && player != null
 				&& player.getState() != Player.STARTED )
 		{
 			setVolume( 100 );
