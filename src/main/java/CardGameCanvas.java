@@ -723,6 +723,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                             loadGameOverImage();
                         }
                         stepSprite(playerSprite);
+                        // At a map's end the loader thread is already dropping this map.
+                        if (gameState != STATE_WORLD) {
+                            break;
+                        }
                         mapView.update();
                         // animDone is updated only while the dice is drawn (visible), so the roll
                         // advances only after fire shows it.
@@ -1204,7 +1208,6 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             case 7:
                 return;
             case 8:
-                phase = 9;
                 flipTimer++;
                 if (flipTimer > flipDuration) {
                     phase = 9;

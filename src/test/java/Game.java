@@ -1,22 +1,25 @@
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: starts the MIDlet once in MicroEmulator's headless host, as the program is started,
- * and waits on the running game loop.
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as the program is started, and
+ * drives the running game through keyPressed. Each test class runs in a JVM of its own.
  */
 final class Game {
+
+    static final int FIRE = CardGameCanvas.KEY_FIRE;
+    static final int SOFT_LEFT = CardGameCanvas.KEY_SOFT_LEFT;
+    static final int SOFT_RIGHT = CardGameCanvas.KEY_SOFT_RIGHT;
 
     static CardGameCanvas canvas;
 
     private Game() {
     }
 
-    /** The canvas of the one running MIDlet, past the splash. */
+    /** Starts the MIDlet; its canvas begins on the splash. */
     static synchronized CardGameCanvas start() {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Main"});
             canvas = Main.canvas;
-            waitFor("the sound question", () -> CardGameCanvas.gameState == CardGameCanvas.STATE_TITLE, 10000);
         }
         return canvas;
     }
@@ -40,9 +43,50 @@ final class Game {
         waitFor("state " + state, () -> CardGameCanvas.gameState == state && !canvas.loading, 10000);
     }
 
-    /** Presses a key as the host reports it. */
     static void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
+    }
+
+    /** Presses a key in a card hand and waits for the next frame to take it. */
+    static void pressInHand(int key) {
+        press(key);
+        waitFor("the hand to take key " + key, () -> {
+            for (int k = 0; k < CardGameCanvas.keyFlags.length; k++) {
+                if (CardGameCanvas.keyFlags[k] != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }, 3000);
+    }
+
+    /** From the splash, answers the sound question and waits through the intro for the main menu. */
+    static void toMainMenu(int soundKey) {
+        start();
+        waitForState(CardGameCanvas.STATE_TITLE);
+        press(soundKey);
+        toMainMenuFromIntro();
+    }
+
+    static void toMainMenuFromIntro() {
+        waitForState(CardGameCanvas.STATE_STORY);
+        waitFor("the intro's texts", () -> canvas.animFrame >= 8, 5000);
+        press(FIRE);
+        waitForState(CardGameCanvas.STATE_MENU);
+    }
+
+    /** From the main menu's first row: a new game with the selected character, on its first map. */
+    static void toMap() {
+        press(FIRE);
+        waitForState(CardGameCanvas.STATE_SELECT_CHAR);
+        press(FIRE);
+        waitForState(CardGameCanvas.STATE_WORLD);
+    }
+
+    /** Rolls on the map and waits for the walk to end at the card-pick panel. */
+    static void rollToPanel() {
+        press(FIRE);
+        waitFor("the card-pick panel", () -> CardGameCanvas.gameState == 10, 30000);
     }
 }
