@@ -84,9 +84,16 @@ final class Game {
         waitForState(CardGameCanvas.STATE_WORLD);
     }
 
-    /** Rolls on the map and waits for the walk to end at the card-pick panel. */
-    static void rollToPanel() {
-        press(FIRE);
-        waitFor("the card-pick panel", () -> CardGameCanvas.gameState == 10, 30000);
+    /**
+     * After a roll, lets the walk go the given number of corners and waits for the card-pick panel;
+     * returns what the dice gave.
+     */
+    static int walk(int corners) {
+        Sprite sprite = canvas.playerSprite;
+        waitFor("the walk", () -> sprite.state >= 4, 10000);
+        int rolled = sprite.steps;
+        sprite.steps = corners;
+        waitFor("the card-pick panel", () -> CardGameCanvas.gameState == 10, 20000);
+        return rolled;
     }
 }

@@ -65,11 +65,9 @@ public class MapTest {
         Sprite sprite = canvas.playerSprite;
         Game.press(Game.FIRE);
         assertTrue(canvas.selectCursor.visible);
-        Game.waitFor("the walk", () -> sprite.state >= 4, 10000);
-        assertTrue("rolled " + sprite.steps, sprite.steps >= 1 && sprite.steps <= 6);
         // Three corners: up, turning left (tile 1), then down (tile 1), then left (tile 2).
-        sprite.steps = 3;
-        Game.waitFor("the card-pick panel", () -> CardGameCanvas.gameState == 10, 20000);
+        int rolled = Game.walk(3);
+        assertTrue("rolled " + rolled, rolled >= 1 && rolled <= 6);
 
         assertEquals(9, tile(sprite.x));
         assertEquals(13, tile(sprite.y));
