@@ -16,8 +16,8 @@ public final class Player2 {
     public static final int CARD_HEIGHT = 35;
 
     /** 各家座位（地主标记和剩余张数）的位置。 */
-    private static final int[] SEAT_X = {8, 206, 6};
-    private static final int[] SEAT_Y = {250, 40, 40};
+    private static final int[] SEAT_X = {8, 200, 6};
+    private static final int[] SEAT_Y = {250, 200, 200};
 
     public int id;
 
