@@ -170,7 +170,10 @@ public class HandTest {
         Game.press(Game.FIRE);
         Game.waitForState(CardGameCanvas.STATE_FIGHT);
         assertEquals(8, canvas.phase);
+        long shuffle = System.currentTimeMillis();
         waitForPhase(9);
+        // The shuffle shows for flipDuration frames of 75 ms.
+        assertTrue(System.currentTimeMillis() - shuffle > 600);
         waitForPhase(2);
         waitForPhase(16);
 
