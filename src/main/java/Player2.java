@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class Player2 {
 
     /** card.png 中一张牌面的宽高。 */
-    public static final int CARD_WIDTH = 25;
-    public static final int CARD_HEIGHT = 35;
+    private static final int CARD_WIDTH = 25;
+    private static final int CARD_HEIGHT = 35;
 
     /** 各家座位（地主标记和剩余张数）的位置。 */
     private static final int[] SEAT_X = {8, 200, 6};
