@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,5 +96,14 @@ final class Game {
         sprite.steps = corners;
         waitFor("the card-pick panel", () -> CardGameCanvas.gameState == 10, 20000);
         return rolled;
+    }
+
+    /** A Vector of Integers, the form in which hands and plays hold their cards. */
+    static Vector values(int... values) {
+        Vector v = new Vector();
+        for (int k = 0; k < values.length; k++) {
+            v.addElement(new Integer(values[k]));
+        }
+        return v;
     }
 }

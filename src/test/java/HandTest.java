@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,14 +14,6 @@ import org.junit.runners.MethodSorters;
 public class HandTest {
 
     private static final Player2[] PLAYERS = CardGameCanvas.players;
-
-    private static Vector cards(int... values) {
-        Vector v = new Vector();
-        for (int k = 0; k < values.length; k++) {
-            v.addElement(new Integer(values[k]));
-        }
-        return v;
-    }
 
     private static void waitForPhase(int phase) {
         Game.waitFor("phase " + phase, () -> Game.canvas.phase == phase
@@ -113,23 +103,23 @@ public class HandTest {
         CardGameCanvas canvas = Game.canvas;
         // Known hands, laid while the game is paused.
         Game.pressInHand(Game.SOFT_RIGHT);
-        PLAYERS[0].cardValues = cards(15, 15, 15, 15, 3);
-        PLAYERS[0].cardSuits = cards(0, 1, 2, 3, 0);
+        PLAYERS[0].cardValues = Game.values(15, 15, 15, 15, 3);
+        PLAYERS[0].cardSuits = Game.values(0, 1, 2, 3, 0);
         PLAYERS[0].cursor = 5;
-        PLAYERS[1].cardValues = cards(9, 9, 4);
-        PLAYERS[1].cardSuits = cards(0, 1, 0);
-        PLAYERS[2].cardValues = cards(8);
-        PLAYERS[2].cardSuits = cards(0);
+        PLAYERS[1].cardValues = Game.values(9, 9, 4);
+        PLAYERS[1].cardSuits = Game.values(0, 1, 0);
+        PLAYERS[2].cardValues = Game.values(8);
+        PLAYERS[2].cardSuits = Game.values(0);
         Game.press(Game.SOFT_RIGHT);
         int money = canvas.money;
 
         Game.pressInHand(50);
         Game.pressInHand(Game.FIRE);
-        assertEquals(cards(3), PLAYERS[0].playedValues);
+        assertEquals(Game.values(3), PLAYERS[0].playedValues);
         waitForPhase(1);
         // Player 1, a farmer, beats the landlord's 3 with its smallest single; player 2 does not
         // beat the other farmer.
-        assertEquals(cards(4), PLAYERS[1].playedValues);
+        assertEquals(Game.values(4), PLAYERS[1].playedValues);
         assertEquals(0, PLAYERS[2].playedValues.size());
         assertEquals(1, canvas.lastPlayer);
 

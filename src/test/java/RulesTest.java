@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,14 +16,6 @@ public class RulesTest {
     public static void startGame() {
         // CardUtil deals into the canvas's players and asks it for the landlord.
         Game.start();
-    }
-
-    private static Vector values(int... values) {
-        Vector v = new Vector();
-        for (int k = 0; k < values.length; k++) {
-            v.addElement(new Integer(values[k]));
-        }
-        return v;
     }
 
     private static Player2 player(int id, int... values) {
@@ -42,7 +33,7 @@ public class RulesTest {
     }
 
     private static Combination kind(int... values) {
-        return CardUtil.bestCombination(values(values));
+        return CardUtil.bestCombination(Game.values(values));
     }
 
     @Test
@@ -112,13 +103,13 @@ public class RulesTest {
     @Test
     public void computerAnswersWithTheSmallestOfTheSameKindThenABombThenTheRocket() {
         CardGameCanvas.instance.currentPlayer = 0;
-        assertEquals(values(6), CardUtil.findResponse(kind(5), player(1, 14, 10, 6, 6, 4), 0).combination.values);
-        assertEquals(values(7, 7), CardUtil.findResponse(kind(6, 6), player(1, 10, 10, 7, 7), 0).combination.values);
-        assertEquals(values(9, 9, 9, 4), CardUtil.findResponse(kind(5, 5, 5, 3), player(1, 9, 9, 9, 4), 0).combination.values);
+        assertEquals(Game.values(6), CardUtil.findResponse(kind(5), player(1, 14, 10, 6, 6, 4), 0).combination.values);
+        assertEquals(Game.values(7, 7), CardUtil.findResponse(kind(6, 6), player(1, 10, 10, 7, 7), 0).combination.values);
+        assertEquals(Game.values(9, 9, 9, 4), CardUtil.findResponse(kind(5, 5, 5, 3), player(1, 9, 9, 9, 4), 0).combination.values);
         assertNull(CardUtil.findResponse(kind(5, 5, 5, 3, 3), player(1, 9, 9, 9, 4), 0));
         Combination straight = CardUtil.findResponse(kind(3, 4, 5, 6, 7), player(1, 9, 8, 7, 6, 5, 4), 0).combination;
         assertCombination(4, 8, 5, straight);
-        assertEquals(values(4, 5, 6, 7, 8), straight.values);
+        assertEquals(Game.values(4, 5, 6, 7, 8), straight.values);
         assertCombination(5, 6, 4, CardUtil.findResponse(kind(14, 14), player(1, 6, 6, 6, 6, 3), 0).combination);
         assertNull(CardUtil.findResponse(kind(9, 9, 9, 9), player(1, 6, 6, 6, 6), 0));
         assertCombination(6, 17, 2, CardUtil.findResponse(kind(9, 9, 9, 9), player(1, 17, 16, 3), 0).combination);
@@ -129,7 +120,7 @@ public class RulesTest {
         CardGameCanvas.instance.currentPlayer = 0;
         assertNull(CardUtil.findResponse(kind(5), player(1, 9), 2));
         CardGameCanvas.instance.currentPlayer = 1;
-        assertEquals(values(9), CardUtil.findResponse(kind(5), player(1, 9), 2).combination.values);
+        assertEquals(Game.values(9), CardUtil.findResponse(kind(5), player(1, 9), 2).combination.values);
     }
 
     @Test
@@ -143,24 +134,24 @@ public class RulesTest {
     public void cardsGoInHighestFirstAfterThoseOfEqualValue() {
         Player2 player = player(0, 14, 9, 9, 3);
         CardUtil.addCard(player, 309);
-        assertEquals(values(14, 9, 9, 9, 3), player.cardValues);
+        assertEquals(Game.values(14, 9, 9, 9, 3), player.cardValues);
         assertEquals(3, CardUtil.valueAt(player.cardSuits, 3));
 
-        player.cardValues = values(3, 9, 14, 9);
-        player.cardSuits = values(0, 1, 2, 3);
+        player.cardValues = Game.values(3, 9, 14, 9);
+        player.cardSuits = Game.values(0, 1, 2, 3);
         CardUtil.sortHand(player);
-        assertEquals(values(14, 9, 9, 3), player.cardValues);
-        assertEquals(values(2, 1, 3, 0), player.cardSuits);
+        assertEquals(Game.values(14, 9, 9, 3), player.cardValues);
+        assertEquals(Game.values(2, 1, 3, 0), player.cardSuits);
     }
 
     @Test
     public void aPlayMovesItsCardsFromTheHandAndReplacesTheLastPlayed() {
         Player2 player = player(1, 9, 9, 5);
-        player.playedValues = values(4);
-        player.playedSuits = values(0);
+        player.playedValues = Game.values(4);
+        player.playedSuits = Game.values(0);
         CardUtil.playCombination(kind(9, 9), player);
-        assertEquals(values(5), player.cardValues);
-        assertEquals(values(9, 9), player.playedValues);
-        assertEquals(values(0, 1), player.playedSuits);
+        assertEquals(Game.values(5), player.cardValues);
+        assertEquals(Game.values(9, 9), player.playedValues);
+        assertEquals(Game.values(0, 1), player.playedSuits);
     }
 }
