@@ -933,7 +933,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      */
     private void addMoney(int amount) {
         money += amount;
-        if (money > 10000) {
+        if (money > 9999) {
             money = 9999;
             return;
         }
@@ -960,9 +960,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         // true and switch state before resources exist.
         loaded = false;
         loadingImage = loadImage("/Image/loading.png");
-        new LoadThread(Main.canvas);
         gameState = STATE_LOADING;
         loading = true;
+        new LoadThread(Main.canvas);
     }
 
     /**
@@ -1562,8 +1562,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // When the human is landlord and both others still hold all 17 cards, every score doubles.
-        if (currentPlayer == 0 && players[1].cardValues.size() == 17 && players[2].cardValues.size() == 17) {
+        // When both farmers still hold all 17 cards, the landlord went out first and every score
+        // doubles.
+        if (players[(currentPlayer + 1) % 3].cardValues.size() == 17 && players[(currentPlayer + 2) % 3].cardValues.size() == 17) {
             for (int k = 0; k < 3; k++) {
                 players[k].score *= 2;
             }
@@ -2706,10 +2707,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                         line.append(word.toString());
                     }
                     word.delete(0, word.capacity());
-                } else {
-                    v.addElement(line.toString());
-                    line.delete(0, line.capacity());
                 }
+                v.addElement(line.toString());
+                line.delete(0, line.capacity());
             } else if (ch == ' ') {
                 if (word.length() != 0) {
                     int w = font.stringWidth(word.toString()) + font.stringWidth(line.toString());

@@ -138,7 +138,7 @@ public final class TileMap {
 					}
 				}
 
-				collisionHeight = in.readUnsignedShort();
+				collisionHeight = in.readShort();
 				if (collisionHeight != -1) {
 					collisionWidth = in.readUnsignedShort();
 					collisionCellWidth = in.readUnsignedByte();
@@ -449,7 +449,7 @@ public final class TileMap {
 				dX = (x % viewCols) << tileShiftX;
 				dY = (y % viewRows) << tileShiftY;
 				int index = cell & 0xff;
-				int transform = ((cell >> 12) & 0xff);
+				int transform = ((cell >> 12) & 0xf);
 				sX = (index % tilesPerRow) << tileShiftX;
 				sY = (index / tilesPerRow) << tileShiftY;
 				// Transform values 1 and 2 are swapped before drawRotated.
@@ -457,7 +457,7 @@ public final class TileMap {
 					transform = 2;
 				else if (transform == 2)
 					transform = 1;
-				if (index == -1)
+				if (index == 0xff)
 					bufferGraphics.fillRect(dX, dY, tileWidth, tileHeight);
 				else
 					CardGameCanvas.drawRotated(dg, bufferGraphics, tiles, sX, sY, tileWidth, tileHeight, transform, dX, dY, 0);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -138,5 +140,21 @@ public class MapTest {
         assertNotNull(Game.canvas.gameOverImage);
         Game.press(Game.FIRE);
         Game.waitForState(CardGameCanvas.STATE_STORY);
+    }
+
+    @Test
+    public void f_anEmptyMapCellIsDrawnBlack() {
+        // empty.bin: one row of two cells, tile 0 and the empty cell (all bits set), no collision.
+        TileMap map = new TileMap(Game.canvas);
+        map.load("/Image/map.png", "/empty.bin", TileMap.MODE_MAP, 0, 0);
+        map.followTarget(new Sprite(null), true);
+        Image screen = Image.createImage(CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
+        map.paint(screen.getGraphics());
+        int[] tile = new int[1];
+        int[] empty = new int[1];
+        screen.getRGB(tile, 0, 1, 16, 16, 1, 1);
+        screen.getRGB(empty, 0, 1, 48, 16, 1, 1);
+        assertTrue((tile[0] & 0xffffff) != 0);
+        assertEquals(0, empty[0] & 0xffffff);
     }
 }
