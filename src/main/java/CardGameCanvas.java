@@ -135,7 +135,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public Menu mainMenu;
 
     /** 地图上的翻牌选择面板。 */
-    public Menu directionPad;
+    public Menu cardPickMenu;
 
     /** 选择角色菜单。 */
     public Menu selectPlayerMenu;
@@ -183,7 +183,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public static boolean muted;
 
     /** 选中的角色序号。 */
-    public int playerColor;
+    public int character;
 
     /** 翻牌选择结果，0 表示尚未选择。 */
     public int pendingAction;
@@ -201,11 +201,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public Sprite playerSprite;
 
     /** 地图上的骰子精灵。 */
-    public Sprite selectCursor;
+    public Sprite dice;
 
     /** 选角画面的两个角色精灵。 */
-    public Sprite selectSpriteA;
-    public Sprite selectSpriteB;
+    public Sprite boySprite;
+    public Sprite girlSprite;
 
     /** 精灵资源文件名及缓存。 */
     public static String[] resourceNames = {"boy.png", "boy.bin", "girl.png", "girl.bin", "sz.png", "sz.bin"};
@@ -216,7 +216,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     /**
      * When false, sprite animations stop advancing.
      */
-    public static boolean useCache = true;
+    public static boolean animating = true;
 
     /** 进入牌局前保存的玩家位置和朝向。 */
     public int savedX = 0;
@@ -227,7 +227,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public boolean pendingMapInput;
 
     /** 翻牌选择面板是否接收按键。 */
-    public boolean popupActive;
+    public boolean cardPickActive;
 
     /** 当前关卡编号。 */
     public int level;
@@ -621,7 +621,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     case KEY_FIRE:
                     case 53:
                         if (pendingMapInput) {
-                            selectCursor.visible = true;
+                            dice.visible = true;
                             pendingMapInput = false;
                             return;
                         }
@@ -633,8 +633,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
             // State 10 is the card-pick panel. While it accepts input, every key goes to it.
             case 10:
-                if (popupActive) {
-                    directionPad.handleKey(key);
+                if (cardPickActive) {
+                    cardPickMenu.handleKey(key);
                     return;
                 }
                 if (key == KEY_SOFT_LEFT) {
@@ -730,23 +730,23 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                         mapView.update();
                         // animDone is updated only while the dice is drawn (visible), so the roll
                         // advances only after fire shows it.
-                        if (selectCursor.animDone) {
-                            switch (selectCursor.state) {
+                        if (dice.animDone) {
+                            switch (dice.state) {
                                 case 0:
-                                    setSpriteState(selectCursor, 1);
+                                    setSpriteState(dice, 1);
                                     break;
                                 case 1:
                                     // nextInt() % 6 lies in -5..5, so the abs gives 0..5 and the
                                     // result is a dice state from 2 to 7.
-                                    setSpriteState(selectCursor, Math.abs(random.nextInt() % 6) + 2);
+                                    setSpriteState(dice, Math.abs(random.nextInt() % 6) + 2);
                                     break;
                                 default:
                                     turnPending = true;
                                     // Dice state 2..7 gives 1..6 steps. Example: state 5 means 4
                                     // steps.
-                                    playerSprite.steps = selectCursor.state - 1;
-                                    setSpriteState(selectCursor, 0);
-                                    selectCursor.visible = false;
+                                    playerSprite.steps = dice.state - 1;
+                                    setSpriteState(dice, 0);
+                                    dice.visible = false;
                                     break;
                             }
                         }
@@ -756,7 +756,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                         // lets the countdown read 10 down to 0 first, so the effect fires about 12
                         // frames after the pick.
                         if (pendingAction != 0 && pendingCountdown-- < 0) {
-                            closePopup();
+                            closeCardPick();
                             // Every outcome ends in a card hand. 2 adds 30 coins, 3 takes 30, and
                             // 4 to 6 add one of tools 0 to 2.
                             switch (pendingAction) {
@@ -832,7 +832,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 }
                 // With no steps left the walk ends, the position is saved and the card-pick panel
                 // opens.
-                openDirectionPad();
+                openCardPick();
                 setSpriteState(sprite, sprite.facing + 0);
                 break;
             default:
@@ -1395,7 +1395,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     /**
      * 记录玩家位置并打开翻牌选择面板。
      */
-    private void openDirectionPad() {
+    private void openCardPick() {
         // These are restored by loadStateResources when the map reloads after the hand, so the
         // walk continues from here.
         savedX = playerSprite.x;
@@ -1403,13 +1403,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         savedDir = playerSprite.facing;
         pendingAction = 0;
         // The eight entries match the 2 × 4 card grid painted for state 10.
-        directionPad = new Menu(new Image[8], 4, 4, 2, 4);
-        popupActive = true;
+        cardPickMenu = new Menu(new Image[8], 4, 4, 2, 4);
+        cardPickActive = true;
         gameState = 10;
     }
 
-    private void closePopup() {
-        directionPad = null;
+    private void closeCardPick() {
+        cardPickMenu = null;
         pendingMapInput = true;
     }
 
@@ -1776,16 +1776,16 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         }
         // Menus are matched by reference, so whichever panel fired the callback decides the
         // branch.
-        if ((Menu) menu == directionPad) {
+        if ((Menu) menu == cardPickMenu) {
             pendingCountdown = 10;
             // The picked result is 1 to 6. It indexes mapSelectCards (entry 0 is the face-down
             // card) and takes effect after pendingCountdown frames.
             pendingAction = Math.abs(random.nextInt() % 6) + 1;
-            popupActive = false;
+            cardPickActive = false;
             return;
         }
         if ((Menu) menu == selectPlayerMenu) {
-            playerColor = index;
+            character = index;
             enterGame();
         }
     }
@@ -1816,15 +1816,15 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 markImage = loadImage("/Image/mk.png");
                 playerImages = new Image[4];
                 for (int i = 0; i < playerImages.length; i++) {
-                    // The file name joins the color and the index: color 1, index 2 gives
+                    // The file name joins the character and the index: character 1, index 2 gives
                     // /Image/player_12.png.
-                    playerImages[i] = loadImage("/Image/player_" + playerColor + i + ".png");
+                    playerImages[i] = loadImage("/Image/player_" + character + i + ".png");
                 }
                 mImage = loadImage("/Image/m.png");
                 passImage = loadImage("/Image/pass.png");
                 winImage = loadImage("/Image/win.png");
                 failImage = loadImage("/Image/fail.png");
-                resultBgImage = loadImage("/Image/resultbg" + playerColor + ".png");
+                resultBgImage = loadImage("/Image/resultbg" + character + ".png");
                 toolImages = new Image[3];
                 for (int i = 0; i < toolImages.length; i++) {
                     toolImages[i] = loadImage("/Image/tool_" + i + ".png");
@@ -1846,9 +1846,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             case STATE_WORLD:
                 mapView = new TileMap(this);
                 mapView.load("/Image/map.png", "/Image/map" + level + ".bin", 0, 0, 0);
-                // Sprite resource ids are color × 2 and color × 2 + 1. Color 0 uses
-                // boy.png/boy.bin and color 1 uses girl.png/girl.bin.
-                playerSprite = new Sprite(new int[]{playerColor * 2 + 0, playerColor * 2 + 1});
+                // Sprite resource ids are character × 2 and character × 2 + 1. Character 0 uses
+                // boy.png/boy.bin and character 1 uses girl.png/girl.bin.
+                playerSprite = new Sprite(new int[]{character * 2 + 0, character * 2 + 1});
                 loadResources(playerSprite.frames);
                 // A saved position of (0, 0) means a fresh level. Example: tile 13 gives 32 × 13 +
                 // 16 = 432, the tile's center.
@@ -1865,7 +1865,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 }
                 playerSprite.speed = 4;
                 mapUiBg = loadImage("/Image/mapUiBg.png");
-                mapHardImage = loadImage("/Image/mapHard" + playerColor + ".png");
+                mapHardImage = loadImage("/Image/mapHard" + character + ".png");
                 mapMoneyImage = loadImage("/Image/mapMoney.png");
                 handImage = loadImage("/Image/m.png");
                 mapSelectBg = loadImage("/Image/mapSelectBg.png");
@@ -1875,11 +1875,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 }
                 // The dice uses sz.png/sz.bin and sits at the screen center in screen coordinates,
                 // not map coordinates.
-                selectCursor = new Sprite(new int[]{4, 5});
-                selectCursor.x = screenWidth / 2;
-                selectCursor.y = screenHeight / 2;
-                loadResources(selectCursor.frames);
-                selectCursor.visible = false;
+                dice = new Sprite(new int[]{4, 5});
+                dice.x = screenWidth / 2;
+                dice.y = screenHeight / 2;
+                loadResources(dice.frames);
+                dice.visible = false;
                 mapView.followTarget(playerSprite, true);
                 mapView.update();
                 // The map waits for fire before rolling.
@@ -1900,12 +1900,12 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             case STATE_SELECT_CHAR:
                 selectPlayerBg = loadImage("/Image/selectPlayerBg.png");
                 selectPlayerPoint = loadImage("/Image/selectPlayerPoint.png");
-                selectSpriteA = new Sprite(new int[]{0, 1});
-                loadResources(selectSpriteA.frames);
-                setSpriteState(selectSpriteA, 3);
-                selectSpriteB = new Sprite(new int[]{2, 3});
-                loadResources(selectSpriteB.frames);
-                setSpriteState(selectSpriteB, 3);
+                boySprite = new Sprite(new int[]{0, 1});
+                loadResources(boySprite.frames);
+                setSpriteState(boySprite, 3);
+                girlSprite = new Sprite(new int[]{2, 3});
+                loadResources(girlSprite.frames);
+                setSpriteState(girlSprite, 3);
                 animFrame = 0;
                 savedX = 0;
                 savedY = 0;
@@ -2108,11 +2108,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         mapMoneyImage = null;
         gameOverImage = null;
         helpImage = null;
-        selectSpriteA = null;
-        selectSpriteB = null;
+        boySprite = null;
+        girlSprite = null;
         mapView = null;
         playerSprite = null;
-        selectCursor = null;
+        dice = null;
         gameBgImage = null;
         cardImage = null;
         hCardImage = null;
@@ -2129,7 +2129,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         buyImages = null;
         mainMenu = null;
         selectPlayerMenu = null;
-        directionPad = null;
+        cardPickMenu = null;
         System.gc();
     }
 
@@ -2244,8 +2244,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 // The player is drawn in map coordinates minus the camera, and the dice in screen
                 // coordinates.
                 drawSprite(g, playerSprite, playerSprite.x - mapView.cameraX, playerSprite.y - mapView.cameraY);
-                if (selectCursor.visible) {
-                    drawSprite(g, selectCursor, selectCursor.x, selectCursor.y);
+                if (dice.visible) {
+                    drawSprite(g, dice, dice.x, dice.y);
                 }
                 g.drawImage(mapUiBg, 0, screenHeight - mapUiBg.getHeight(), 20);
                 g.drawImage(mapHardImage, 0, screenHeight - mapHardImage.getHeight(), 20);
@@ -2254,7 +2254,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     int sx = (screenWidth - mapSelectBg.getWidth()) / 2;
                     int sy = (screenHeight - mapSelectBg.getHeight()) / 2;
                     g.drawImage(mapSelectBg, sx, sy, 20);
-                    int selected = directionPad.getSelected();
+                    int selected = cardPickMenu.getSelected();
                     for (int row = 0; row < 2; row++) {
                         for (int col = 0; col < 4; col++) {
                             if (row * 4 + col == selected) {
@@ -2292,9 +2292,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(selectPlayerPoint, 67 + n * 63, 101, 20);
                 }
                 if (n == 0) {
-                    drawSprite(g, selectSpriteA, screenWidth / 2, screenHeight - 80);
+                    drawSprite(g, boySprite, screenWidth / 2, screenHeight - 80);
                 } else if (n == 1) {
-                    drawSprite(g, selectSpriteB, screenWidth / 2, screenHeight - 80);
+                    drawSprite(g, girlSprite, screenWidth / 2, screenHeight - 80);
                 }
                 animFrame++;
                 return;
@@ -2771,7 +2771,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      */
     private void drawSprite(Graphics g, Sprite sprite, int dx, int dy) {
         drawFrame(g, sprite.frames, dx, dy, sprite.animState[0], false, false);
-        if (useCache) {
+        if (animating) {
             sprite.animDone = advanceAnimation(sprite);
         }
     }

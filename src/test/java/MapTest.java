@@ -53,7 +53,7 @@ public class MapTest {
         Game.waitForState(CardGameCanvas.STATE_WORLD);
 
         CardGameCanvas canvas = Game.canvas;
-        assertEquals(1, canvas.playerColor);
+        assertEquals(1, canvas.character);
         assertEquals(0, canvas.level);
         assertEquals(100, canvas.money);
         assertEquals(centre(13), canvas.playerSprite.x);
@@ -66,7 +66,7 @@ public class MapTest {
         CardGameCanvas canvas = Game.canvas;
         Sprite sprite = canvas.playerSprite;
         Game.press(Game.FIRE);
-        assertTrue(canvas.selectCursor.visible);
+        assertTrue(canvas.dice.visible);
         // Three corners: up, turning left (tile 1), then down (tile 1), then left (tile 2).
         int rolled = Game.walk(3);
         assertTrue("rolled " + rolled, rolled >= 1 && rolled <= 6);
@@ -85,7 +85,7 @@ public class MapTest {
     @Test
     public void c_panelPointerMovesAndTheTurnedCardTakesEffect() {
         CardGameCanvas canvas = Game.canvas;
-        Menu panel = canvas.directionPad;
+        Menu panel = canvas.cardPickMenu;
         Game.press(CardGameCanvas.KEY_UP);
         assertEquals(4, panel.getSelected());
         Game.press(CardGameCanvas.KEY_LEFT);
