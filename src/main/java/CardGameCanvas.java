@@ -247,13 +247,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public static Player2[] players = {new Player2(0), new Player2(1), new Player2(2)};
 
     /** 三张底牌。 */
-    public static int[] handValues = new int[3];
+    public static int[] bottomCards = new int[3];
 
     /** 单例实例。 */
     public static CardGameCanvas instance;
 
     /** 地主序号。 */
-    public int currentPlayer = -1;
+    public int landlord = -1;
 
     /** 布局计算用的画布尺寸。 */
     public static int canvasWidth = 176;
@@ -275,10 +275,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public int selectedOption = 0;
 
     /** 叫出的最高分。 */
-    public int topRank = 0;
+    public int topBid = 0;
 
     /** 当前轮到的玩家。 */
-    public int leader = -1;
+    public int turn = -1;
 
     /** 最后出牌的玩家。 */
     public int lastPlayer = -1;
@@ -335,8 +335,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public boolean firstRound = true;
 
     /** 牌局中提示框的位置。 */
-    public static int resultX;
-    public static int resultY;
+    public static int promptX;
+    public static int promptY;
 
     public Image[] playerImages = null;
     public String[] playerNames = new String[]{"玩 家", "下 家", "上家"};
@@ -1136,7 +1136,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                                         // The turn passes to player 1 through phase 0, which waits
                                         // phaseDuration frames before the computer moves.
                                         lastPlayer = 0;
-                                        leader = 1;
+                                        turn = 1;
                                     }
                                     lastCombo = combo;
                                     System.out.println("玩家 ");
@@ -1180,19 +1180,19 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 if (waitTimer > waitDuration) {
                     waitTimer = 0;
                     phaseTimer = 0;
-                    leader = 2;
+                    turn = 2;
                     phase = 0;
                     return;
                 }
                 break;
             case 4:
-                // Player 2 has played or passed. Phase 0 with leader 0 makes playComputerTurn hand
+                // Player 2 has played or passed. Phase 0 with turn 0 makes playComputerTurn hand
                 // control to the human in phase 1.
                 waitTimer++;
                 if (waitTimer > waitDuration) {
                     waitTimer = 0;
                     phaseTimer = 0;
-                    leader = 0;
+                    turn = 0;
                     phase = 0;
                     return;
                 }
@@ -1231,7 +1231,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 if (waitTimer > waitDuration) {
                     waitTimer = 0;
                     phaseTimer = 0;
-                    leader = 1;
+                    turn = 1;
                     phase = 0;
                     return;
                 }
@@ -1252,7 +1252,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 // 1), or a computer landlord gets phase 0.
                 flipTimer++;
                 if (flipTimer > flipDuration) {
-                    if (leader == 0) {
+                    if (turn == 0) {
                         phase = 1;
                     } else {
                         phase = 0;
@@ -1286,39 +1286,39 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                         players[0].bid = -1;
                     }
                     if (players[0].bid == 3) {
-                        topRank = 3;
-                        leader = 0;
+                        topBid = 3;
+                        turn = 0;
                     } else if (players[0].bid != -1 || players[1].bid != -1 || players[2].bid != -1) {
                         // Only a strictly higher bid wins, so on a tie the lower player index
                         // keeps the landlord role.
                         if (players[1].bid > players[0].bid) {
                             if (players[2].bid > players[1].bid) {
-                                topRank = players[2].bid;
-                                leader = 2;
+                                topBid = players[2].bid;
+                                turn = 2;
                             } else {
-                                topRank = players[1].bid;
-                                leader = 1;
+                                topBid = players[1].bid;
+                                turn = 1;
                             }
                         } else if (players[2].bid > players[0].bid) {
-                            topRank = players[2].bid;
-                            leader = 2;
+                            topBid = players[2].bid;
+                            turn = 2;
                         } else {
-                            topRank = players[0].bid;
-                            leader = 0;
+                            topBid = players[0].bid;
+                            turn = 0;
                         }
                     }
                     // If nobody bid, player 1 becomes landlord at rank 1.
-                    if (leader == -1) {
-                        leader = 1;
-                        topRank = 1;
+                    if (turn == -1) {
+                        turn = 1;
+                        topBid = 1;
                     }
                     // The landlord's hand is sorted first, then the three bottom cards are added,
-                    // and lastPlayer = leader lets the landlord lead freely.
-                    CardUtil.sortHand(players[leader]);
-                    lastPlayer = leader;
-                    currentPlayer = leader;
+                    // and lastPlayer = turn lets the landlord lead freely.
+                    CardUtil.sortHand(players[turn]);
+                    lastPlayer = turn;
+                    landlord = turn;
                     for (int j = 0; j < 3; j++) {
-                        CardUtil.addCard(players[currentPlayer], handValues[j]);
+                        CardUtil.addCard(players[landlord], bottomCards[j]);
                     }
                     cardsShown = true;
                     phase = 12;
@@ -1496,13 +1496,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         CardUtil.fillDeck(2);
         CardUtil.sortHand(players[0]);
         roundResult = 0;
-        currentPlayer = -1;
-        leader = -1;
+        landlord = -1;
+        turn = -1;
         lastPlayer = -1;
         selectedOption = 0;
         lastCombo = new Combination(0, 0, 0);
         finisher = -1;
-        topRank = 0;
+        topBid = 0;
         multiplier = 1;
         // The first hand goes straight to bidding. Later hands first play the shuffle and draw
         // animation (phase 8).
@@ -1527,26 +1527,26 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     private void computeScores() {
         // roundResult is seen from player 0. As landlord, player 0 wins only by going out first.
         // As a farmer, player 0 wins whenever the landlord is not the one who went out.
-        if (currentPlayer == 0) {
-            if (finisher != currentPlayer) {
+        if (landlord == 0) {
+            if (finisher != landlord) {
                 roundResult = 0;
             } else {
                 roundResult = 1;
             }
-        } else if (currentPlayer != 0) {
-            if (finisher == currentPlayer) {
+        } else if (landlord != 0) {
+            if (finisher == landlord) {
                 roundResult = 0;
             } else {
                 roundResult = 1;
             }
         }
-        // Base is multiplier × topRank. If the landlord goes out first, the landlord gets +2 ×
+        // Base is multiplier × topBid. If the landlord goes out first, the landlord gets +2 ×
         // base and each farmer gets -base. Example: bid 3 with one doubling gives base 6, so the
         // scores are +12, -6, -6.
-        if (currentPlayer == finisher) {
+        if (landlord == finisher) {
             for (int k = 0; k < 3; k++) {
-                players[k].score = multiplier * topRank;
-                if (k == currentPlayer) {
+                players[k].score = multiplier * topBid;
+                if (k == landlord) {
                     players[k].score *= 2;
                 } else {
                     players[k].score = 0 - players[k].score;
@@ -1556,15 +1556,15 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             // If a farmer goes out first, the landlord gets -2 × base and each farmer gets +base,
             // so the three scores always sum to zero.
             for (int k = 0; k < 3; k++) {
-                players[k].score = multiplier * topRank;
-                if (k == currentPlayer) {
+                players[k].score = multiplier * topBid;
+                if (k == landlord) {
                     players[k].score = 0 - 2 * players[k].score;
                 }
             }
         }
         // When both farmers still hold all 17 cards, the landlord went out first and every score
         // doubles.
-        if (players[(currentPlayer + 1) % 3].cardValues.size() == 17 && players[(currentPlayer + 2) % 3].cardValues.size() == 17) {
+        if (players[(landlord + 1) % 3].cardValues.size() == 17 && players[(landlord + 2) % 3].cardValues.size() == 17) {
             for (int k = 0; k < 3; k++) {
                 players[k].score *= 2;
             }
@@ -1580,61 +1580,61 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         if (phase == 11) {
             return;
         }
-        // leader == lastPlayer means the other two passed, or this player leads, so it plays
+        // turn == lastPlayer means the other two passed, or this player leads, so it plays
         // bestPlay freely. Otherwise it must answer lastCombo or pass.
-        if (leader != 0) {
-            if (lastPlayer == leader) {
+        if (turn != 0) {
+            if (lastPlayer == turn) {
                 Combination combination;
-                CardUtil.playCombination(combination = CardUtil.bestPlay(players[leader]), players[leader]);
+                CardUtil.playCombination(combination = CardUtil.bestPlay(players[turn]), players[turn]);
                 if (combination.rank >= 5) {
                     multiplier *= 2;
                 }
                 lastCombo = combination;
                 System.out.println("电脑出牌");
-                lastPlayer = leader;
-                if (players[leader].cardValues.size() == 0 && finisher == -1) {
-                    finisher = leader;
+                lastPlayer = turn;
+                if (players[turn].cardValues.size() == 0 && finisher == -1) {
+                    finisher = turn;
                     computeScores();
                     phase = 13;
                 }
             } else {
                 MoveResult moveResult;
-                if ((moveResult = CardUtil.findResponse(lastCombo, players[leader], lastPlayer)) != null) {
-                    CardUtil.playCombination(moveResult.combination, players[leader]);
+                if ((moveResult = CardUtil.findResponse(lastCombo, players[turn], lastPlayer)) != null) {
+                    CardUtil.playCombination(moveResult.combination, players[turn]);
                     if (moveResult.combination.rank >= 5) {
                         multiplier *= 2;
                     }
                     lastCombo = moveResult.combination;
-                    System.out.println("跟着出牌 " + leader);
-                    lastPlayer = leader;
-                    if (players[leader].cardValues.size() == 0 && finisher == -1) {
-                        finisher = leader;
+                    System.out.println("跟着出牌 " + turn);
+                    lastPlayer = turn;
+                    if (players[turn].cardValues.size() == 0 && finisher == -1) {
+                        finisher = turn;
                         computeScores();
                         phase = 13;
                     }
                 } else {
                     // A pass clears this player's played pile so paintGame shows the pass badge
                     // for it.
-                    players[leader].playedSuits.removeAllElements();
-                    players[leader].playedValues.removeAllElements();
+                    players[turn].playedSuits.removeAllElements();
+                    players[turn].playedValues.removeAllElements();
                 }
             }
         }
         // The next phase depends on the player whose turn it is: 1 waits in phase 3, 2 waits in
         // phase 4, and 0 gets phase 1 for input.
         if (phase != 13) {
-            if (leader > 2) {
-                leader = 0;
+            if (turn > 2) {
+                turn = 0;
             }
-            if (leader == 1) {
+            if (turn == 1) {
                 phase = 3;
                 return;
             }
-            if (leader == 2) {
+            if (turn == 2) {
                 phase = 4;
                 return;
             }
-            if (leader == 0) {
+            if (turn == 0) {
                 phase = 1;
             }
         }
@@ -1836,8 +1836,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 }
                 clearKeys();
                 // Prompts are centered using the first player image's size.
-                resultX = (canvasWidth - playerImages[0].getWidth()) / 2;
-                resultY = (canvasHeight - playerImages[0].getHeight() - 10) / 2;
+                promptX = (canvasWidth - playerImages[0].getWidth()) / 2;
+                promptY = (canvasHeight - playerImages[0].getHeight() - 10) / 2;
                 // Cards are dealt as part of loading, so the hand starts as soon as the state
                 // switches.
                 dealCards();
@@ -2329,7 +2329,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(vCardImage, 180 + k * 20 + k, 32, 20);
             }
         } else {
-            paintHands(g);
+            paintBottomCards(g);
         }
         // Hands are hidden during the shuffle, draw and deal animations.
         if (phase != 2 && phase != 8 && phase != 9 && phase != 7) {
@@ -2356,7 +2356,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (players[1].playedSuits.size() == 0) {
-                    paintPlayerBadge(g, 1, 3 * canvasWidth / 4, resultY);
+                    paintPlayerBadge(g, 1, 3 * canvasWidth / 4, promptY);
                     return;
                 }
                 players[1].paintLeft(g);
@@ -2364,7 +2364,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 return;
             case 4:
                 if (players[2].playedSuits.size() == 0) {
-                    paintPlayerBadge(g, 2, canvasWidth / 4, resultY);
+                    paintPlayerBadge(g, 2, canvasWidth / 4, promptY);
                     return;
                 }
                 players[2].paintRight(g);
@@ -2380,7 +2380,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             case 8: {
                 String text = "洗  牌...";
                 if (flipTimer < flipDuration * 3 / 4) {
-                    paintBubble(g, 3, resultX, resultY, text);
+                    paintBubble(g, 3, promptX, promptY, text);
                     return;
                 }
                 break;
@@ -2388,27 +2388,27 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             case 9: {
                 String text = "抓  牌...";
                 if (flipTimer < flipDuration) {
-                    paintBubble(g, 3, resultX, resultY, text);
+                    paintBubble(g, 3, promptX, promptY, text);
                     return;
                 }
                 break;
             }
             case 10:
-                paintBubble(g, 0, resultX, resultY, "玩家不出");
+                paintBubble(g, 0, promptX, promptY, "玩家不出");
                 return;
             case 11:
                 paintResult(roundResult);
                 return;
             case 12: {
-                String text = "<" + playerNames[leader] + "> 是地主";
+                String text = "<" + playerNames[turn] + "> 是地主";
                 if (flipTimer < flipDuration) {
-                    paintBubble(g, 3, resultX, resultY, text);
+                    paintBubble(g, 3, promptX, promptY, text);
                     return;
                 }
                 break;
             }
             case 13:
-                paintBubble(g, 3, resultX, resultY, "按<中键>看结果");
+                paintBubble(g, 3, promptX, promptY, "按<中键>看结果");
                 return;
             case 14:
                 paintBuyDialog();
@@ -2417,7 +2417,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 paintBidMenu(g);
                 return;
             case 17:
-                paintBubble(g, 3, resultX, resultY, message);
+                paintBubble(g, 3, promptX, promptY, message);
                 break;
             default:
                 break;
@@ -2427,17 +2427,17 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     /**
      * 按点数从大到小绘制三张底牌。
      */
-    private void paintHands(Graphics g) {
+    private void paintBottomCards(Graphics g) {
         Vector values = new Vector();
         Vector suits = new Vector();
         for (int i = 0; i < 3; i++) {
             int m;
             // Insertion sort by value (card % 100), highest first. Equal values go after ones
             // already placed. Example: 314 is value 14, suit 3.
-            for (m = 0; m < values.size() && handValues[i] % 100 <= CardUtil.valueAt(values, m); m++) {
+            for (m = 0; m < values.size() && bottomCards[i] % 100 <= CardUtil.valueAt(values, m); m++) {
             }
-            values.insertElementAt(new Integer(handValues[i] % 100), m);
-            suits.insertElementAt(new Integer(handValues[i] / 100), m);
+            values.insertElementAt(new Integer(bottomCards[i] % 100), m);
+            suits.insertElementAt(new Integer(bottomCards[i] / 100), m);
         }
         for (int i = 0; i < values.size(); i++) {
             Player2.drawCard(g, 180 + i * 20 + i, 32, CardUtil.valueAt(values, i), CardUtil.valueAt(suits, i), cardImage);
@@ -2517,8 +2517,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         Image img = playerImages[0];
         int bgiw = img.getWidth();
         int bgih = img.getHeight();
-        g.setClip(resultX, resultY, bgiw, bgih);
-        g.drawImage(img, resultX, resultY, 20);
+        g.setClip(promptX, promptY, bgiw, bgih);
+        g.drawImage(img, promptX, promptY, 20);
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String[] options = {"3分", "2分", "1分", "不叫"};
         int fw = font.charsWidth(options[0].toCharArray(), 0, 2);
@@ -2526,7 +2526,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         // Spreads four labels across 130 px with equal gaps. Example: fw = 24 gives (130 - 96) / 6
         // = 5.
         int gap = (130 - 4 * fw) / 6;
-        g.setClip(resultX + (bgiw - 130) / 2, resultY + bgih - 22, 130, 20);
+        g.setClip(promptX + (bgiw - 130) / 2, promptY + bgih - 22, 130, 20);
         for (int i = 0; i < options.length; i++) {
             if (i == selectedOption) {
                 g.setColor(0xff0000);
@@ -2534,7 +2534,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffffff);
             }
             g.setFont(font);
-            g.drawString(options[i], resultX + 1 + (bgiw - 130) / 2 + gap + (fw + gap) * i, resultY + bgih - 22, 20);
+            g.drawString(options[i], promptX + 1 + (bgiw - 130) / 2 + gap + (fw + gap) * i, promptY + bgih - 22, 20);
         }
     }
 

@@ -40,7 +40,7 @@ public final class CardUtil {
     }
 
     /**
-     * 1：每家发 17 张；2：最后三张作底牌放入 CardGameCanvas.handValues。
+     * 1：每家发 17 张；2：最后三张作底牌放入 CardGameCanvas.bottomCards。
      */
     public static void fillDeck(int part) {
         if (part == 1) {
@@ -49,7 +49,7 @@ public final class CardUtil {
             }
         } else if (part == 2) {
             for (int k = 0; k < 3; k++) {
-                CardGameCanvas.handValues[k] = valueAt(deck, 51 + k);
+                CardGameCanvas.bottomCards[k] = valueAt(deck, 51 + k);
             }
         }
     }
@@ -156,7 +156,7 @@ public final class CardUtil {
      * 电脑跟牌：能压过 last 的最小同类牌型，否则炸弹，否则王炸，否则不出（null）。农民不压另一家农民。
      */
     public static MoveResult findResponse(Combination last, Player2 player, int lastPlayer) {
-        int landlord = CardGameCanvas.instance.currentPlayer;
+        int landlord = CardGameCanvas.instance.landlord;
         if (player.id != landlord && lastPlayer != landlord) {
             return null;
         }

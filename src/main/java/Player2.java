@@ -107,7 +107,7 @@ public final class Player2 {
      */
     public final void paintStatus(Graphics g) {
         g.setClip(0, 0, CardGameCanvas.screenWidth, CardGameCanvas.screenHeight);
-        if (id == CardGameCanvas.instance.currentPlayer) {
+        if (id == CardGameCanvas.instance.landlord) {
             g.drawImage(CardGameCanvas.markImage, SEAT_X[id], SEAT_Y[id], 20);
         }
         g.setColor(0xffffff);

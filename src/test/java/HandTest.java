@@ -54,12 +54,12 @@ public class HandTest {
 
         Game.pressInHand(CardGameCanvas.KEY_DOWN);
         Game.pressInHand(Game.FIRE);
-        assertEquals(0, canvas.currentPlayer);
-        assertEquals(2, canvas.topRank);
+        assertEquals(0, canvas.landlord);
+        assertEquals(2, canvas.topBid);
         assertTrue(canvas.cardsShown);
         assertEquals(20, PLAYERS[0].cardValues.size());
         for (int k = 0; k < 3; k++) {
-            assertTrue(holds(PLAYERS[0], CardGameCanvas.handValues[k] % 100, CardGameCanvas.handValues[k] / 100));
+            assertTrue(holds(PLAYERS[0], CardGameCanvas.bottomCards[k] % 100, CardGameCanvas.bottomCards[k] / 100));
         }
         waitForPhase(1);
     }
@@ -171,8 +171,8 @@ public class HandTest {
             Game.pressInHand(CardGameCanvas.KEY_DOWN);
         }
         Game.pressInHand(Game.FIRE);
-        assertEquals(1, canvas.currentPlayer);
-        assertEquals(1, canvas.topRank);
+        assertEquals(1, canvas.landlord);
+        assertEquals(1, canvas.topBid);
         Game.waitFor("the computer's lead", () -> PLAYERS[1].playedValues.size() > 0, 10000);
         assertEquals(20, PLAYERS[1].cardValues.size() + PLAYERS[1].playedValues.size());
         assertEquals(1, canvas.lastPlayer);

@@ -52,7 +52,7 @@ public class RulesTest {
             }
         }
         for (int k = 0; k < 3; k++) {
-            cards.add(CardGameCanvas.handValues[k]);
+            cards.add(CardGameCanvas.bottomCards[k]);
         }
         assertEquals(54, cards.size());
         assertTrue(cards.contains(416) && cards.contains(417) && cards.contains(3) && cards.contains(315));
@@ -102,7 +102,7 @@ public class RulesTest {
 
     @Test
     public void computerAnswersWithTheSmallestOfTheSameKindThenABombThenTheRocket() {
-        CardGameCanvas.instance.currentPlayer = 0;
+        CardGameCanvas.instance.landlord = 0;
         assertEquals(Game.values(6), CardUtil.findResponse(kind(5), player(1, 14, 10, 6, 6, 4), 0).combination.values);
         assertEquals(Game.values(7, 7), CardUtil.findResponse(kind(6, 6), player(1, 10, 10, 7, 7), 0).combination.values);
         assertEquals(Game.values(9, 9, 9, 4), CardUtil.findResponse(kind(5, 5, 5, 3), player(1, 9, 9, 9, 4), 0).combination.values);
@@ -117,9 +117,9 @@ public class RulesTest {
 
     @Test
     public void aFarmerDoesNotBeatTheOtherFarmer() {
-        CardGameCanvas.instance.currentPlayer = 0;
+        CardGameCanvas.instance.landlord = 0;
         assertNull(CardUtil.findResponse(kind(5), player(1, 9), 2));
-        CardGameCanvas.instance.currentPlayer = 1;
+        CardGameCanvas.instance.landlord = 1;
         assertEquals(Game.values(9), CardUtil.findResponse(kind(5), player(1, 9), 2).combination.values);
     }
 
