@@ -102,7 +102,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public static byte nextState;
 
     /** 默认字体。 */
-    public static final Font DEFAULT_FONT = Font.getFont(0, 0, 0);
+    public static final Font DEFAULT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /** 加载期间屏蔽输入。 */
     public boolean loading;
@@ -343,7 +343,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public Image resultBgImage = null;
     public Image gameBgImage = null;
 
-    public static Font SMALL_FONT = Font.getFont(0, 0, 8);
+    public static Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font LARGE_FONT;
     public static Font BOLD_FONT;
 
@@ -393,9 +393,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     public Image mImage = null;
 
     static {
-        Font.getFont(0, 0, 0);
-        LARGE_FONT = Font.getFont(0, 0, 16);
-        BOLD_FONT = Font.getFont(0, 1, 0);
+        LARGE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        BOLD_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -445,7 +444,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      */
     public static boolean isConfirmKey(int key) {
         // Confirm is the left soft key, '5' or fire.
-        if (key != KEY_SOFT_LEFT && key != 53 && key != KEY_FIRE) {
+        if (key != KEY_SOFT_LEFT && key != KEY_NUM5 && key != KEY_FIRE) {
             return false;
         }
         return true;
@@ -559,44 +558,44 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                         keyFlagIndex = 16;
                         break;
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         keyFlagIndex = 4;
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_NUM6:
                         keyFlagIndex = 3;
                         break;
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_NUM4:
                         keyFlagIndex = 2;
                         break;
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_NUM8:
                         keyFlagIndex = 1;
                         break;
                     case KEY_UP:
-                    case 50:
+                    case KEY_NUM2:
                         keyFlagIndex = 0;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         keyFlagIndex = 17;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keyFlagIndex = 18;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         keyFlagIndex = 5;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         keyFlagIndex = 8;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         keyFlagIndex = 6;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         keyFlagIndex = 9;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         keyFlagIndex = 7;
                         break;
                     default:
@@ -619,7 +618,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     // Fire shows the dice and starts the roll only while the map is waiting for
                     // one.
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         if (pendingMapInput) {
                             dice.visible = true;
                             pendingMapInput = false;
@@ -788,8 +787,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 long elapsed = System.currentTimeMillis() - startTime;
-                // The 75 bound matches frameDelay, so the sleep length is never negative.
-                if (elapsed <= 75L) {
+                // Bounded by frameDelay, so the sleep length is never negative.
+                if (elapsed <= frameDelay) {
                     try {
                         Thread.sleep(frameDelay - elapsed);
                     } catch (Exception e) {
@@ -1845,7 +1844,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
             case STATE_WORLD:
                 mapView = new TileMap(this);
-                mapView.load("/Image/map.png", "/Image/map" + level + ".bin", 0, 0, 0);
+                mapView.load("/Image/map.png", "/Image/map" + level + ".bin", TileMap.MODE_MAP, 0, 0);
                 // Sprite resource ids are character × 2 and character × 2 + 1. Character 0 uses
                 // boy.png/boy.bin and character 1 uses girl.png/girl.bin.
                 playerSprite = new Sprite(new int[]{character * 2 + 0, character * 2 + 1});
