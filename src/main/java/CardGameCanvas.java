@@ -404,8 +404,6 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         String[] toolDescriptions = {"将其他两家最大的一张手牌和你手中最小的手牌交换,<右软键返回>",
                 "三家手牌混到一起重新洗牌，之后再按照原先各家手牌数量发给各家,<右软键返回>",
                 "这个炸弹道具可以在牌局进行中使用，牌形大小比普通四张牌组成的炸弹大，比大小王组成的炸弹小,道具炸弹不作分数翻倍计算,<右软键返回>"};
-        BOLD_FONT.charsWidth(continueLabels[0].toCharArray(), 0, continueLabels[0].length());
-        BOLD_FONT.getHeight();
 
         // Set before anything else so Menu and other helpers can reach this canvas.
         instance = this;
@@ -795,10 +793,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            return;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -1095,8 +1091,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                             temp.addElement(players[0].cardValues.elementAt(index));
                         }
                         if (temp.size() > 0) {
-                            Combination combo;
-                            if ((combo = CardUtil.bestCombination(temp)) != null) {
+                            Combination combo = CardUtil.bestCombination(temp);
+                            if (combo != null) {
                                 if (lastCombo == null) {
                                     lastCombo = new Combination(0, 0, 0);
                                 }
@@ -1532,7 +1528,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             } else {
                 roundResult = 1;
             }
-        } else if (landlord != 0) {
+        } else {
             if (finisher == landlord) {
                 roundResult = 0;
             } else {
@@ -1548,7 +1544,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 if (k == landlord) {
                     players[k].score *= 2;
                 } else {
-                    players[k].score = 0 - players[k].score;
+                    players[k].score = -players[k].score;
                 }
             }
         } else {
@@ -1557,7 +1553,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 players[k].score = multiplier * topBid;
                 if (k == landlord) {
-                    players[k].score = 0 - 2 * players[k].score;
+                    players[k].score = -2 * players[k].score;
                 }
             }
         }
@@ -1567,7 +1563,6 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 players[k].score *= 2;
             }
-            return;
         }
     }
 
@@ -1583,8 +1578,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         // bestPlay freely. Otherwise it must answer lastCombo or pass.
         if (turn != 0) {
             if (lastPlayer == turn) {
-                Combination combination;
-                CardUtil.playCombination(combination = CardUtil.bestPlay(players[turn]), players[turn]);
+                Combination combination = CardUtil.bestPlay(players[turn]);
+                CardUtil.playCombination(combination, players[turn]);
                 if (combination.rank >= 5) {
                     multiplier *= 2;
                 }
@@ -1597,8 +1592,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                     phase = 13;
                 }
             } else {
-                MoveResult moveResult;
-                if ((moveResult = CardUtil.findResponse(lastCombo, players[turn], lastPlayer)) != null) {
+                MoveResult moveResult = CardUtil.findResponse(lastCombo, players[turn], lastPlayer);
+                if (moveResult != null) {
                     CardUtil.playCombination(moveResult.combination, players[turn]);
                     if (moveResult.combination.rank >= 5) {
                         multiplier *= 2;
@@ -1708,7 +1703,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      * 菜单选中回调。
      */
     public final void onMenuSelect(Object menu, int index) {
-        if ((Menu) menu == mainMenu) {
+        if (menu == mainMenu) {
             switch (index) {
                 case 0:
                     enterSelectPlayer();
@@ -1750,7 +1745,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((Menu) menu == systemMenu) {
+        if (menu == systemMenu) {
             switch (index) {
                 case 0:
                     closeSystemMenu();
@@ -1775,7 +1770,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         }
         // Menus are matched by reference, so whichever panel fired the callback decides the
         // branch.
-        if ((Menu) menu == cardPickMenu) {
+        if (menu == cardPickMenu) {
             pendingCountdown = 10;
             // The picked result is 1 to 6. It indexes mapSelectCards (entry 0 is the face-down
             // card) and takes effect after pendingCountdown frames.
@@ -1783,7 +1778,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             cardPickActive = false;
             return;
         }
-        if ((Menu) menu == selectPlayerMenu) {
+        if (menu == selectPlayerMenu) {
             character = index;
             enterGame();
         }
@@ -1934,8 +1929,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         // Sprite images and data load once and stay cached across state changes. The file
         // extension picks the loader.
         if (resourceCache[index] == null) {
-            String name;
-            if ((name = resourceNames[index]).endsWith("png")) {
+            String name = resourceNames[index];
+            if (name.endsWith("png")) {
                 resourceCache[index] = loadImage("/Image/" + resourceNames[index]);
             } else if (name.endsWith("bin")) {
                 resourceCache[index] = loadSpriteData("/Image/" + resourceNames[index]);
@@ -2521,7 +2516,6 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String[] options = {"3分", "2分", "1分", "不叫"};
         int fw = font.charsWidth(options[0].toCharArray(), 0, 2);
-        font.getHeight();
         // Spreads four labels across 130 px with equal gaps. Example: fw = 24 gives (130 - 96) / 6
         // = 5.
         int gap = (130 - 4 * fw) / 6;
@@ -2655,17 +2649,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         for (int i = 0; i < s.length(); i++) {
-            String cs = s.substring(i, i + 1);
-            // A one-character String hashes to its char code, so '7' gives 55 - 48 = 7, and the
-            // digit strip shifts left by 7 × interval.
-            int index = cs.hashCode();
+            // The digit strip shifts left by digit × interval, e.g. 7 × interval for '7'.
+            int digit = s.charAt(i) - '0';
             // Digits sit interval + mode pixels apart. Example: "0123" at x = 80 with 10 and 1
             // lands at 80, 91, 102 and 113.
             int cx = i * (interval + mode) + x;
-            int cy = y;
-            int digit = index - 48;
-            graphics.setClip(cx, cy, interval, image.getHeight());
-            graphics.drawImage(image, cx - digit * interval, cy, 20);
+            graphics.setClip(cx, y, interval, image.getHeight());
+            graphics.drawImage(image, cx - digit * interval, y, 20);
         }
         // The caller's clip is restored afterwards.
         graphics.setClip(clipX, clipY, clipW, clipH);
@@ -2688,10 +2678,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         StringBuffer word = new StringBuffer();
         StringBuffer line = new StringBuffer();
         for (int k = 0; k < ts.length(); k++) {
-            char ch;
             // ASCII letters build a word that is never split. Every other character ends the word,
             // and the word moves to a new line if word plus line exceeds maxWidth.
-            if ((ch = ts.charAt(k)) >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
+            char ch = ts.charAt(k);
+            if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
                 word.append(ch);
             } else if (ch == '\n') {
                 if (word.length() != 0) {
@@ -2759,9 +2749,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         try {
             stream.close();
             System.gc();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -2801,8 +2789,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             short ah = mw ? fw : fh;
             // A mirrored block is anchored at its far edge, so the drawn width (or height after a
             // swap) is subtracted.
-            int ax = tx - (mtx ^ mw ? aw : (short) 0);
-            int ay = ty - (mty ? ah : (short) 0);
+            int ax = tx - (mtx ^ mw ? aw : 0);
+            int ay = ty - (mty ? ah : 0);
             int mmt;
             int mmr;
             // Modes 0 to 3 are plain or flipped (1 vertical, 2 horizontal, 3 both) and modes 4 to

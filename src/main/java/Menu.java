@@ -34,7 +34,7 @@ public final class Menu {
     }
 
     public Menu(String[] lines, int x, int y, int rows, int cols, int width) {
-        this((Image[]) null, x, y, rows, cols);
+        this(null, x, y, rows, cols);
         this.lines = lines;
         this.width = width;
     }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -23,12 +22,12 @@ public final class SoundPlayer
 	 */
 	private Player createPlayer( String name, String type )
 	{
-		Player wavPlayer = null;
+		Player newPlayer = null;
 		try
 		{
-			wavPlayer = Manager.createPlayer(
+			newPlayer = Manager.createPlayer(
 					this.getClass().getResourceAsStream( name ), type );
-			wavPlayer.realize();
+			newPlayer.realize();
 		}
 		catch ( MediaException e )
 		{
@@ -37,7 +36,7 @@ public final class SoundPlayer
 		{
 
 		}
-		return wavPlayer;
+		return newPlayer;
 	}
 
 	public final void play()
@@ -79,7 +78,7 @@ public final class SoundPlayer
 
 	private void setVolume( int level )
 	{
-		VolumeControl volumeControl = (VolumeControl) ( (Controllable) player )
+		VolumeControl volumeControl = (VolumeControl) player
 				.getControl( "VolumeControl" );
 		volumeControl.setLevel( level );
 	}
