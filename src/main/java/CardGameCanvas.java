@@ -1843,7 +1843,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 // Sprite resource ids are character × 2 and character × 2 + 1. Character 0 uses
                 // boy.png/boy.bin and character 1 uses girl.png/girl.bin.
                 playerSprite = new Sprite(new int[]{character * 2 + 0, character * 2 + 1});
-                loadResources(playerSprite.frames);
+                loadResources(playerSprite.resourceIds);
                 // A saved position of (0, 0) means a fresh level. Example: tile 13 gives 32 × 13 +
                 // 16 = 432, the tile's center.
                 if (savedX == 0 && savedY == 0) {
@@ -1872,7 +1872,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 dice = new Sprite(new int[]{4, 5});
                 dice.x = screenWidth / 2;
                 dice.y = screenHeight / 2;
-                loadResources(dice.frames);
+                loadResources(dice.resourceIds);
                 dice.visible = false;
                 mapView.followTarget(playerSprite, true);
                 mapView.update();
@@ -1895,10 +1895,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
                 selectPlayerBg = loadImage("/Image/selectPlayerBg.png");
                 selectPlayerPoint = loadImage("/Image/selectPlayerPoint.png");
                 boySprite = new Sprite(new int[]{0, 1});
-                loadResources(boySprite.frames);
+                loadResources(boySprite.resourceIds);
                 setSpriteState(boySprite, 3);
                 girlSprite = new Sprite(new int[]{2, 3});
-                loadResources(girlSprite.frames);
+                loadResources(girlSprite.resourceIds);
                 setSpriteState(girlSprite, 3);
                 animFrame = 0;
                 savedX = 0;
@@ -1963,9 +1963,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      * 读取精灵数据文件（切片、动画帧和动作序列）。
      */
     private static SpriteData loadSpriteData(String fileName) {
-        SpriteData frameData = null;
+        SpriteData data = null;
         try {
-            frameData = new SpriteData();
+            data = new SpriteData();
             // Looked up through a class of the game: a system class such as String does not see the
             // game's resources on a Java SE host.
             DataInputStream in = new DataInputStream(CardGameCanvas.class.getResourceAsStream(fileName));
@@ -1973,7 +1973,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             // The header is nine fields: counts and word-size codes for the sections that follow.
             // A size code is 0 for byte, 1 for short, otherwise int.
             int stringCount = readValue(in, 0, true);
-            int frameWordSize = readValue(in, 0, true);
+            int blockWordSize = readValue(in, 0, true);
             int blockCount = readValue(in, 1, true);
             int offsetWordSize = readValue(in, 0, true);
             int animCount = readValue(in, 1, true);
@@ -1982,77 +1982,77 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             int sequenceCount = readValue(in, 1, true);
             int extraWordSize = readValue(in, 0, true);
 
-            frameData.strings = new String[stringCount];
+            data.strings = new String[stringCount];
             for (int k = 0; k < stringCount; k++) {
-                frameData.strings[k] = in.readUTF();
+                data.strings[k] = in.readUTF();
             }
 
             // Each block is five values: image ref, x, y, width and height in the source image.
-            frameData.frames = new short[blockCount * 5];
+            data.blocks = new short[blockCount * 5];
             for (int k = 0; k < blockCount * 5; k++) {
-                frameData.frames[k] = (short) readValue(in, frameWordSize, true);
+                data.blocks[k] = (short) readValue(in, blockWordSize, true);
             }
 
-            frameData.animations = new short[animCount][];
-            frameData.offsetsX = new short[animCount][];
-            frameData.offsetsY = new short[animCount][];
+            data.animations = new short[animCount][];
+            data.offsetsX = new short[animCount][];
+            data.offsetsY = new short[animCount][];
             for (int k = 0; k < animCount; k++) {
                 // High nibble nonzero means four X offsets follow, and low nibble nonzero means
                 // four Y offsets follow. A missing set stays all zero.
                 int combined = readValue(in, 0, false);
-                frameData.offsetsX[k] = new short[4];
-                frameData.offsetsY[k] = new short[4];
+                data.offsetsX[k] = new short[4];
+                data.offsetsY[k] = new short[4];
                 if ((combined >> 4 & 0xff) > 0) {
                     for (int m = 0; m < 4; m++) {
-                        frameData.offsetsX[k][m] = (short) readValue(in, offsetWordSize, false);
+                        data.offsetsX[k][m] = (short) readValue(in, offsetWordSize, false);
                     }
                 }
                 if ((combined & 0xf) > 0) {
                     for (int m = 0; m < 4; m++) {
-                        frameData.offsetsY[k][m] = (short) readValue(in, offsetWordSize, false);
+                        data.offsetsY[k][m] = (short) readValue(in, offsetWordSize, false);
                     }
                 }
                 int stepCount = readValue(in, 1, true);
                 // Each frame entry is four shorts: transform flags, block id, x offset and y
                 // offset.
-                frameData.animations[k] = new short[stepCount * 4];
+                data.animations[k] = new short[stepCount * 4];
                 for (int m = 0; m < stepCount * 4; m++) {
                     if (m % 4 == 0) {
-                        frameData.animations[k][m] = (short) readValue(in, 0, true);
+                        data.animations[k][m] = (short) readValue(in, 0, true);
                     } else {
-                        frameData.animations[k][m] = (short) readValue(in, animDataWordSize, false);
+                        data.animations[k][m] = (short) readValue(in, animDataWordSize, false);
                     }
                 }
             }
 
-            frameData.frameData = new short[sequenceCount][];
-            frameData.frameCounts = new byte[sequenceCount];
-            frameData.extra = new byte[sequenceCount * 4];
+            data.sequences = new short[sequenceCount][];
+            data.frameCounts = new byte[sequenceCount];
+            data.extra = new byte[sequenceCount * 4];
             for (int k = 0; k < sequenceCount; k++) {
                 // A sequence is frameCount pairs of (frame index, duration in ticks), followed by
                 // a flag byte. When the flag is nonzero, four extra bytes follow.
                 int frameCount = readValue(in, 1, false);
-                frameData.frameCounts[k] = (byte) frameCount;
-                frameData.frameData[k] = new short[frameCount * 2];
+                data.frameCounts[k] = (byte) frameCount;
+                data.sequences[k] = new short[frameCount * 2];
                 for (int m = 0; m < frameCount; m++) {
-                    frameData.frameData[k][m * 2] = (short) readValue(in, sequenceWordSize, false);
-                    frameData.frameData[k][m * 2 + 1] = (short) readValue(in, 0, false);
+                    data.sequences[k][m * 2] = (short) readValue(in, sequenceWordSize, false);
+                    data.sequences[k][m * 2 + 1] = (short) readValue(in, 0, false);
                 }
                 if (readValue(in, 0, false) != 0) {
                     for (int m = 0; m < 4; m++) {
-                        frameData.extra[k * 4 + m] = (byte) readValue(in, extraWordSize, false);
+                        data.extra[k * 4 + m] = (byte) readValue(in, extraWordSize, false);
                     }
                 }
             }
 
             in.close();
             System.gc();
-            return frameData;
+            return data;
         } catch (Exception e) {
             // A read failure still returns the partly filled object, not null.
             System.out.println("IOException " + fileName);
         }
-        return frameData;
+        return data;
     }
 
     /**
@@ -2757,7 +2757,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
      * 绘制精灵当前帧并推进动画。
      */
     private void drawSprite(Graphics g, Sprite sprite, int dx, int dy) {
-        drawFrame(g, sprite.frames, dx, dy, sprite.animState[0], false, false);
+        drawFrame(g, sprite.resourceIds, dx, dy, sprite.animState[0], false, false);
         if (animating) {
             sprite.animDone = advanceAnimation(sprite);
         }
@@ -2771,15 +2771,15 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         short[] ds = data.animations[fi];
         for (int k = 0; k < ds.length; k += 4) {
             // Block records are five shorts long, so a block id times 5 gives its offset.
-            int frameId = ds[k + 1] * 5;
+            int blockOffset = ds[k + 1] * 5;
             // Transform bit 1 mirrors horizontally, bit 2 mirrors vertically and bit 4 swaps the
             // axes. The caller's flip flags XOR on top.
             int trans = ds[k] & 0xff;
-            short tm = data.frames[frameId];
-            short fx = data.frames[frameId + 1];
-            short fy = data.frames[frameId + 2];
-            short fw = data.frames[frameId + 3];
-            short fh = data.frames[frameId + 4];
+            short tm = data.blocks[blockOffset];
+            short fx = data.blocks[blockOffset + 1];
+            short fy = data.blocks[blockOffset + 2];
+            short fw = data.blocks[blockOffset + 3];
+            short fh = data.blocks[blockOffset + 4];
             boolean mtx = flipH ^ (trans & 1) != 0;
             boolean mty = flipV ^ (trans & 2) != 0;
             boolean mw = (trans & 4) != 0;
@@ -2813,9 +2813,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
         // animState holds [current frame, sequence, step, ticks in step]. A step lasts the
         // duration stored beside its frame index.
         boolean flag = false;
-        SpriteData data = getSpriteData(sprite.frames);
+        SpriteData data = getSpriteData(sprite.resourceIds);
         sprite.animState[3]++;
-        if (sprite.animState[3] < data.frameData[sprite.animState[1]][(sprite.animState[2] << 1) + 1]) {
+        if (sprite.animState[3] < data.sequences[sprite.animState[1]][(sprite.animState[2] << 1) + 1]) {
             return false;
         }
         sprite.animState[2]++;
@@ -2831,7 +2831,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int frameIndex(SpriteData data, int sequence, int step) {
-        return data.frameData[sequence][step << 1] & 0xff;
+        return data.sequences[sequence][step << 1] & 0xff;
     }
 
     /**
@@ -2943,7 +2943,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
             sprite.animState[1] = idx;
             sprite.animState[2] = 0;
             sprite.animState[3] = 0;
-            sprite.animState[0] = getSpriteData(sprite.frames).frameData[sprite.animState[1]][sprite.animState[2] << 1] & 0xff;
+            sprite.animState[0] = getSpriteData(sprite.resourceIds).sequences[sprite.animState[1]][sprite.animState[2] << 1] & 0xff;
             sprite.animDone = false;
         }
     }

@@ -4,7 +4,7 @@
 public final class Sprite {
 
     /** 资源序号，指向 CardGameCanvas.resourceNames：先图片，最后是精灵数据。 */
-    public int[] frames;
+    public int[] resourceIds;
 
     public int x, y;
     public int dx, dy;
@@ -26,8 +26,8 @@ public final class Sprite {
     /** 循环回到的步，-1 表示从头开始。 */
     public int loopStart = -1;
 
-    public Sprite(int[] frames) {
-        this.frames = frames;
+    public Sprite(int[] resourceIds) {
+        this.resourceIds = resourceIds;
     }
 
     public final void move() {
